@@ -51,10 +51,10 @@ public abstract class ModuleController extends HttpServlet {
         } catch (NoSuchMethodException ex) {
             showErrorPage(req, resp, "Error", new StringBuffer().append("Undefined action: ").append(escapeHtml(actionName)).append(".<br>").append(escapeHtml(ex.toString())).toString());
         } catch (InvocationTargetException ex) {
-            showErrorPage(req, resp, "Exception in action", ex.getTargetException().toString());
+            showErrorPage(req, resp, "Exception in action", escapeHtml(ex.getTargetException().toString()));
         } catch (Exception ex) { // 比如IllegalAccessException, ServletException
             showErrorPage
-                 (req, resp, "Exception", ex.toString());
+                 (req, resp, "Exception", escapeHtml(ex.toString()));
         }
     }
     // override to add error page functionality 

@@ -32,7 +32,8 @@ public class ModuleControllerTest {
             return null;
         }
         String actionBoom(HttpServletRequest req, HttpServletResponse resp) {
-            throw new IllegalArgumentException("boom");
+            Integer.parseInt(req.getParameter("n"));
+            return "show";
         }
     }
 
@@ -89,9 +90,9 @@ public class ModuleControllerTest {
         String unknown = get("/c?command=%3Cb%3E");
         assertThat(unknown, containsString("<p>Undefined action: &lt;b&gt;.<br>java.lang.NoSuchMethodException"));
         assertThat(unknown, not(containsString("<b>")));
-        String thrown = get("/c?command=Boom");
+        String thrown = get("/c?command=Boom&n=%3Ci%3E");
         assertThat(thrown, containsString("<title>Exception in action</title>"));
-        assertThat(thrown, containsString("<p>java.lang.IllegalArgumentException: boom"));
+        assertThat(thrown, containsString("<p>java.lang.NumberFormatException: For input string: &quot;&lt;i&gt;&quot;"));
     }
 
     @Test
