@@ -19,10 +19,7 @@ public abstract class ModuleController extends HttpServlet {
     public static final String VIEW_FILE_DIR = "/WEB-INF/pages/";
 
     private static final Class[] SERVICE_PARAMS = {
-        ModuleController.requestClass == null ? (ModuleController.requestClass = loadClass("javax.servlet.http.HttpServletRequest")) : ModuleController.requestClass, ModuleController.responseClass == null ? (ModuleController.responseClass = loadClass("javax.servlet.http.HttpServletResponse")) : ModuleController.responseClass };
-
-    static Class requestClass;
-    static Class responseClass;
+        loadClass("javax.servlet.http.HttpServletRequest"), loadClass("javax.servlet.http.HttpServletResponse") };
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp)throws java.io.IOException, ServletException {
