@@ -22,7 +22,7 @@ public abstract class ModuleController extends HttpServlet {
         loadClass("javax.servlet.http.HttpServletRequest"), loadClass("javax.servlet.http.HttpServletResponse") };
 
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp)throws java.io.IOException, ServletException {
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp)throws IOException, ServletException {
         doGetOrPost(req, resp);
     }
     @Override
