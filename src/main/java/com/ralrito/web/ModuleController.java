@@ -31,7 +31,6 @@ public abstract class ModuleController extends HttpServlet {
     }
 
     private void doGetOrPost(HttpServletRequest req, HttpServletResponse resp)throws IOException, ServletException {
-        Object[] actionParams = {req, resp};
         // 请求参数command的值拼接在"action"之后即为处理方法名
         String actionName = req.getParameter(REQ_COMMAND_PREFIX);
         if (actionName == null) {
@@ -41,7 +40,7 @@ public abstract class ModuleController extends HttpServlet {
         try {
             Method actionFunc = getClass().getDeclaredMethod(new StringBuffer().append(METHOD_COMMAND_PREFIX).append(actionName).toString(), SERVICE_PARAMS);
             actionFunc.setAccessible(true); // allow private/hidden actions
-            String viewName = (String) actionFunc.invoke(this, actionParams);
+            String viewName = (String) actionFunc.invoke(this, req, resp);
             if (viewName != null) { // action返回null就是自行处理
                 req.getRequestDispatcher(getViewFile(viewName)).forward(req, resp);
             }
