@@ -49,8 +49,7 @@ public abstract class ModuleController extends HttpServlet {
         } catch (InvocationTargetException ex) {
             showErrorPage(req, resp, "Exception in action", escapeHtml(ex.getTargetException().toString()));
         } catch (Exception ex) { // 比如IllegalAccessException, ServletException
-            showErrorPage
-                 (req, resp, "Exception", escapeHtml(ex.toString()));
+            showErrorPage(req, resp, "Exception", escapeHtml(ex.toString()));
         }
     }
     // override to add error page functionality 
